@@ -187,7 +187,9 @@ class GameFlowTest {
 
     @Test
     void requestsSoonAfterABackupWaitAndSessionEndFlushesThem() throws Exception {
-        start(dir -> DungeonBackup.register("throttlemod").dataRoot(dir.resolve("throttlemod")).register());
+        // No world-load trigger: its request would start on the worker while the test runs on.
+        start(dir -> DungeonBackup.register("throttlemod").dataRoot(dir.resolve("throttlemod"))
+                .backupOn(Trigger.PLAYER_DEATH, Trigger.SESSION_END).register());
         Path data = instance.resolve("throttlemod");
         Files.createDirectories(data);
         Files.writeString(data.resolve("a.txt"), "a");
