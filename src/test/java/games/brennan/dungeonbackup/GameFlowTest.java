@@ -107,7 +107,8 @@ class GameFlowTest {
         String written = run("dungeonbackup backup").get(0);
         assertTrue(written.matches("Backup written: flowmod-\\d{8}-\\d{6}(-\\d+)?-v1\\.0-manual\\.zip \\(1 files\\)"),
                 written);
-        assertEquals(2, BackupArchiver.listArchives(temp.resolve("home/DungeonBackup/flowmod"), "flowmod").size());
+        assertEquals(2, awaitArchives(temp.resolve("home/DungeonBackup/flowmod"), "flowmod", 2).size(),
+                "the world-load mirror is written on the worker");
     }
 
     @Test
