@@ -20,7 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -207,5 +210,29 @@ class GameFlowTest {
         List<Path> archives = BackupArchiver.listArchives(data.resolve("backups"), "throttlemod");
         assertEquals(2, archives.size());
         assertTrue(archives.get(0).toString().endsWith("-session-end.zip"));
+    }
+
+    @Test
+    void aRequestWhileTheWorkerWritesWaitsTheIntervalFromThatWrite() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger writes = new AtomicInteger();   // each write reads the version once
+        start(dir -> DungeonBackup.register("busymod").dataRoot(dir.resolve("busymod")).modVersion(() -> {
+            if (writes.incrementAndGet() == 1) {
+                writing.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return "1.0";
+        }).register());
+
+        assertTrue(writing.await(10, TimeUnit.SECONDS), "the world-load backup is being written");
+        DungeonBackup.requestBackup("busymod", "manual");
+        release.countDown();
+        Thread.sleep(300);
+        assertEquals(1, writes.get(), "no second write within the interval");
     }
 }

@@ -101,6 +101,10 @@ public final class BackupScheduler {
      */
     public static void writeNow(Registration registration, String reason) {
         State state = stateOf(registration);
+        synchronized (state) {
+            // A request made during this write waits the interval from its start.
+            state.lastBackupAt = System.currentTimeMillis();
+        }
         try {
             // Off means off: no archive, and therefore no external mirror either.
             BackupMode mode = BackupSettings.mode();
