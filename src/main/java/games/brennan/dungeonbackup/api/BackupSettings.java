@@ -159,7 +159,7 @@ public final class BackupSettings {
                                            Function<String, String> env,
                                            List<Registration> registrations) {
         // (property, env) pairs, the library's own first.
-        final List<String[]> names = new java.util.ArrayList<>();
+        final List<String[]> names = new ArrayList<>();
         names.add(new String[]{ OVERRIDE_PROPERTY, OVERRIDE_ENV });
         for (Registration r : registrations) {
             if (r.legacyOverrideProperty() == null && r.legacyOverrideEnv() == null) continue;
@@ -190,7 +190,7 @@ public final class BackupSettings {
 
     /** Every directory some registration writes backups into (instance roots and external roots alike). */
     public static List<Path> roots() {
-        List<Path> roots = new java.util.ArrayList<>();
+        List<Path> roots = new ArrayList<>();
         for (Registration r : DungeonBackup.registrations()) {
             roots.add(r.backupsRoot());
             r.externalBackupsRoot().ifPresent(roots::add);

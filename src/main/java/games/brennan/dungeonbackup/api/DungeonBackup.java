@@ -94,7 +94,7 @@ public final class DungeonBackup {
         Optional<Registration> registration = registration(modId);
         if (registration.isEmpty()) return List.of();
         Registration r = registration.get();
-        List<Path> all = new java.util.ArrayList<>(BackupArchiver.listArchives(r.backupsRoot(), modId));
+        List<Path> all = new ArrayList<>(BackupArchiver.listArchives(r.backupsRoot(), modId));
         r.externalBackupsRoot().ifPresent(root ->
                 all.addAll(BackupArchiver.listArchives(root, modId)));
         return List.copyOf(all);

@@ -310,7 +310,7 @@ public final class Registration {
         /** Limits gate-point backups to the given triggers; by default all of them fire. */
         public Builder backupOn(Trigger first, Trigger... rest) {
             triggers.add(first);
-            java.util.Collections.addAll(triggers, rest);
+            Collections.addAll(triggers, rest);
             return this;
         }
 

@@ -56,8 +56,8 @@ public final class BackupOptionsWidgets {
     button.setTooltip(modeTip(BackupSettings.storedMode()));
     if (BackupSettings.isOverridden()) {
       button.active = false;
-      button.setTooltip(net.minecraft.client.gui.components.Tooltip.create(Component.translatable(
-          KEY_MODE + ".overridden", BackupSettings.operatorOverride().name().toLowerCase(java.util.Locale.ROOT))));
+      button.setTooltip(Tooltip.create(Component.translatable(
+          KEY_MODE + ".overridden", BackupSettings.operatorOverride().name().toLowerCase(Locale.ROOT))));
     }
     return button;
   }

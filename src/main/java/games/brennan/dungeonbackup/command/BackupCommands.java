@@ -77,7 +77,7 @@ public final class BackupCommands {
 
     /** The single registered mod, or empty when several are registered (or none). */
     private static Optional<Registration> only() {
-        java.util.List<Registration> all = DungeonBackup.registrations();
+        List<Registration> all = DungeonBackup.registrations();
         return all.size() == 1 ? Optional.of(all.get(0)) : Optional.empty();
     }
 
@@ -113,7 +113,7 @@ public final class BackupCommands {
         }
     }
 
-    private static java.util.List<DataRecovery.Candidate> candidates(Registration r) {
+    private static List<DataRecovery.Candidate> candidates(Registration r) {
         return DataRecovery.findCandidates(
             r, FMLPaths.GAMEDIR.get(), r.externalBackupsRoot().orElse(null));
     }
@@ -125,7 +125,7 @@ public final class BackupCommands {
             return 0;
         }
         Registration r = target.get();
-        java.util.List<DataRecovery.Candidate> found = candidates(r);
+        List<DataRecovery.Candidate> found = candidates(r);
         if (found.isEmpty()) {
             source.sendSuccess(() -> Component.translatable(KEY + "restore.none")
                 .withStyle(ChatFormatting.GRAY), false);
@@ -151,7 +151,7 @@ public final class BackupCommands {
             return 0;
         }
         Registration r = target.get();
-        java.util.List<DataRecovery.Candidate> found = candidates(r);
+        List<DataRecovery.Candidate> found = candidates(r);
         if (index > found.size()) {
             String cmd = r.restoreCommandAlias() != null
                 ? r.restoreCommandAlias() : "dungeonbackup restore";
