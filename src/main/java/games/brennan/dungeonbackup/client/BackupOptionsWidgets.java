@@ -86,12 +86,12 @@ public final class BackupOptionsWidgets {
 
   /** Build the per-version slider as an {@link OptionInstance}, reading/writing through {@link BackupSettings}. */
   public static OptionInstance<Integer> perVersionOption() {
-    int initial = Mth.clamp(BackupSettings.perVersion(), 1, 20);
+    int initial = Mth.clamp(BackupSettings.perVersion(), BackupSettings.PER_VERSION_MIN, BackupSettings.PER_VERSION_MAX);
     return new OptionInstance<>(
         KEY_PER_VERSION,
         OptionInstance.cachedConstantTooltip(Component.translatable(KEY_PER_VERSION + ".tip")),
         (caption, value) -> perVersionLabel(caption, value),
-        new OptionInstance.IntRange(1, 20),
+        new OptionInstance.IntRange(BackupSettings.PER_VERSION_MIN, BackupSettings.PER_VERSION_MAX),
         initial,
         value -> BackupSettings.setPerVersion(value));
   }
@@ -105,9 +105,9 @@ public final class BackupOptionsWidgets {
     return Component.translatable(KEY_VALUE_ROW, caption, Integer.toString(perVersion));
   }
 
-  /** The per-version slider's widest possible label (value 20), for width reservation. */
+  /** The per-version slider's widest possible label (the maximum value), for width reservation. */
   public static Component perVersionWidestLabel() {
-    return perVersionLabel(Component.translatable(KEY_PER_VERSION), 20);
+    return perVersionLabel(Component.translatable(KEY_PER_VERSION), BackupSettings.PER_VERSION_MAX);
   }
 
   // clear all

@@ -35,7 +35,8 @@ public final class BackupClientConfig {
                      "Older archives for that version are removed once there are more than this.",
                      "Lowering it takes effect the next time a backup is written, which will remove",
                      "archives you already have.")
-            .defineInRange("backupsPerVersion", 5, 1, 20);
+            .defineInRange("backupsPerVersion", 5, BackupSettings.PER_VERSION_MIN,
+                BackupSettings.PER_VERSION_MAX);
         b.pop();
 
         SPEC = b.build();
