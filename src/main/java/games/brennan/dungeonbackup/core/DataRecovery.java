@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Optional;
 import java.util.stream.Stream;
 
 import org.slf4j.Logger;
@@ -186,8 +185,8 @@ public final class DataRecovery {
                 }
                 // Only folders for which dataHeldBy yields a value become candidates, and that
                 // value becomes the description.
-                Optional<String> what = registration.dataHeldBy(candidate);
-                what.ifPresent(w -> found.add(new Candidate(Kind.SIBLING_INSTANCE, candidate, w)));
+                registration.dataHeldBy(candidate).ifPresent(
+                        what -> found.add(new Candidate(Kind.SIBLING_INSTANCE, candidate, what)));
             }
         } catch (IOException | SecurityException e) {
             // A listing failure is logged at debug and costs only this level; the other level is
