@@ -10,7 +10,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import games.brennan.dungeonbackup.api.BackupSettings;
 import games.brennan.dungeonbackup.api.DungeonBackup;
 import games.brennan.dungeonbackup.api.Kind;
-import games.brennan.dungeonbackup.api.Registration;
 import games.brennan.dungeonbackup.api.Trigger;
 import games.brennan.dungeonbackup.core.BackupArchiver;
 import games.brennan.dungeonbackup.core.BackupMode;
