@@ -1,9 +1,9 @@
 package games.brennan.dungeonbackup.api;
 
+import games.brennan.dungeonbackup.core.DataMigration;
 import games.brennan.dungeonbackup.core.ExternalRoots;
 import games.brennan.dungeonbackup.core.FileTrees;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -225,13 +225,8 @@ public final class Registration {
             return Optional.of(displayName + " data");
         }
         // Otherwise, data at any relocation's legacy location under the instance's config.
-        Path config = instanceRoot.resolve("config");
-        for (Relocation relocation : relocations) {
-            Path legacy = relocation.legacyPath(config);
-            boolean present = relocation.kind() == Kind.FILE
-                    ? Files.isRegularFile(legacy)
-                    : FileTrees.containsAnyFile(legacy);
-            if (present) return Optional.of(displayName + " data");
+        if (DataMigration.hasLegacyData(relocations, instanceRoot.resolve("config"))) {
+            return Optional.of(displayName + " data");
         }
         return Optional.empty();
     }
